@@ -16,6 +16,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.window.OnBackInvokedCallback
+import android.window.OnBackInvokedDispatcher
 
 import androidx.core.content.FileProvider
 import androidx.webkit.WebViewAssetLoader
@@ -40,7 +41,9 @@ class MainActivity : Activity() {
     val on = web.canGoBack()
     if (on == backHooked) return
     val callback = backFix as OnBackInvokedCallback
-    if (on) onBackInvokedDispatcher.registerOnBackInvokedCallback(0, callback)
+    if (on) onBackInvokedDispatcher.registerOnBackInvokedCallback(
+      OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback
+    )
     else onBackInvokedDispatcher.unregisterOnBackInvokedCallback(callback)
     backHooked = on
   }
@@ -255,7 +258,7 @@ class MainActivity : Activity() {
 
   companion object {
     private const val PAPER = 0xFFF5F0E8.toInt()
-    private const val HOST = "appassets.androidplatform.net"
+    private const val HOST = WebViewAssetLoader.DEFAULT_DOMAIN
     private const val DOOR = "homesite.example"
   }
 }
