@@ -40,7 +40,7 @@ class MainActivity : Activity() {
     if (Build.VERSION.SDK_INT < 33) return
     val on = web.canGoBack()
     if (on == backHooked) return
-    val callback = backFix as OnBackInvokedCallback
+    val callback = backCallback as OnBackInvokedCallback
     if (on) onBackInvokedDispatcher.registerOnBackInvokedCallback(
       OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback
     )
@@ -51,7 +51,7 @@ class MainActivity : Activity() {
   /**
    * Held as Any? so no OnBackInvokedCallback is created below API 33.
    */
-  private val backFix: Any? = if (Build.VERSION.SDK_INT >= 33) OnBackInvokedCallback { web.goBack() } else null
+  private val backCallback: Any? = if (Build.VERSION.SDK_INT >= 33) OnBackInvokedCallback { web.goBack() } else null
 
   override fun onCreate(state: Bundle?) {
     super.onCreate(state)
@@ -80,8 +80,8 @@ class MainActivity : Activity() {
       val pump = pumpScript()
       // Without document-start injection, the script is evaluated in onPageStarted, which can run
       // after page scripts have already touched storage.
-      val fast = WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)
-      if (fast) {
+      val documentStart = WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)
+      if (documentStart) {
         WebViewCompat.addDocumentStartJavaScript(
           this, pump, setOf("https://$HOST")
         )
@@ -94,17 +94,17 @@ class MainActivity : Activity() {
         override fun shouldOverrideUrlLoading(v: WebView, r: WebResourceRequest): Boolean {
           val u = r.url
           if (u.host == HOST) return false
-          // Https links to DOOR or its subdomains open in another app; every other foreign URL is
+          // Https links to SITE or its subdomains open in another app; every other foreign URL is
           // blocked by returning true.
-          if (u.scheme == "https" && (u.host == DOOR || u.host?.endsWith(".$DOOR") == true)) {
+          if (u.scheme == "https" && (u.host == SITE || u.host?.endsWith(".$SITE") == true)) {
             try { startActivity(Intent(Intent.ACTION_VIEW, u)) }
-            catch (e: ActivityNotFoundException) { v.evaluateJavascript("alert('$DOOR')", null) }
+            catch (e: ActivityNotFoundException) { v.evaluateJavascript("alert('$SITE')", null) }
           }
           return true
         }
 
         override fun onPageStarted(v: WebView, url: String?, icon: Bitmap?) {
-          if (!fast) v.evaluateJavascript(pump, null)
+          if (!documentStart) v.evaluateJavascript(pump, null)
         }
 
         override fun doUpdateVisitedHistory(v: WebView, url: String?, isReload: Boolean) {
@@ -259,6 +259,6 @@ class MainActivity : Activity() {
   companion object {
     private const val PAPER = 0xFFF5F0E8.toInt()
     private const val HOST = WebViewAssetLoader.DEFAULT_DOMAIN
-    private const val DOOR = "homesite.example"
+    private const val SITE = "homesite.example"
   }
 }
