@@ -142,10 +142,9 @@ class MainActivity : Activity() {
     var seed = ""
     try {
       val bytes = mirror.readFully()
-      val raw = bytes.toString(Charsets.UTF_8)
       // Only text that parses as JSON is embedded; any read or parse failure leaves the seed empty
       // and nothing is restored.
-      JSONObject(raw) // validate
+      JSONObject(bytes.toString(Charsets.UTF_8)) // validate
       seed = Base64.encodeToString(bytes, Base64.NO_WRAP)
     } catch (e: Exception) {}
     // The saved JSON is embedded as Base64 so quotes or newlines in it cannot break the string
